@@ -89,7 +89,7 @@ public class ReadAnnotation {
       // Without an output directory, each XML file is written next to its PDF.
       String xmlFileParent = outputDir != null ?
           outputDir :
-          path.getParent().toString();
+          path.toAbsolutePath().getParent().toString();
       // Construct the XML document
       Document xmlDocument = new Document();
       xmlDocument.setFilename(path.toString());
