@@ -12,7 +12,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.PathMatcher;
 import java.nio.file.Paths;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -33,6 +35,7 @@ import org.apache.pdfbox.contentstream.operator.color.SetStrokingDeviceGrayColor
 import org.apache.pdfbox.contentstream.operator.color.SetStrokingDeviceRGBColor;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.graphics.state.PDGraphicsState;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
 
@@ -44,6 +47,7 @@ public class TextPositionFontColorExtractor extends PDFTextStripper {
 
   private final PDDocument document;
   private PDFTextJson pdfTextJson;
+  private final Map<TextPosition, PDGraphicsState> graphicsStates = new IdentityHashMap<>();
 
   public TextPositionFontColorExtractor(PDDocument document)
       throws IOException {
@@ -110,7 +114,7 @@ public class TextPositionFontColorExtractor extends PDFTextStripper {
       String jsonFileName = fileNameTokens[0] + ".json";
       String jsonFileParent = outputDir != null ?
           outputDir :
-          path.getParent().toString();
+          path.toAbsolutePath().getParent().toString();
       try (PDDocument document = PDDocument.load(path.toFile())) {
         // Use PDFBox extractor
         TextPositionFontColorExtractor extractor = new TextPositionFontColorExtractor(document);
@@ -165,14 +169,13 @@ public class TextPositionFontColorExtractor extends PDFTextStripper {
   }
 
   /**
-   * Override the default functionality of PDFTextStripper. Attach the current
-   * graphics state (including the font color) to the TextPosition.
+   * Override the default functionality of PDFTextStripper. Keep a copy of the current
+   * graphics state (including the font color) for the TextPosition.
    */
   @Override
   protected void processTextPosition(TextPosition text) {
-    // The state must be attached before super stores the TextPosition, since writeString later
-    // reads it from there.
-    text.setGraphicsState(getGraphicsState());
+    // writeString later reads the state kept here for this TextPosition object.
+    graphicsStates.put(text, getGraphicsState().clone());
     super.processTextPosition(text);
   }
 
@@ -208,8 +211,8 @@ public class TextPositionFontColorExtractor extends PDFTextStripper {
       throws IOException {
     // The string argument is ignored. Only the glyphs in textPositions reach pdfTextJson.
     for (TextPosition text : textPositions) {
-      // TextPosition already has PDGraphicsState set through processTextPosition override
-      pdfTextJson.add(text);
+      // PDGraphicsState of the TextPosition kept through processTextPosition override
+      pdfTextJson.add(text, graphicsStates.get(text));
     }
   }
 }
