@@ -192,6 +192,8 @@ public class TextPositionFontColorExtractor extends PDFTextStripper {
   @Override
   protected void endPage(PDPage page) throws IOException {
     pdfTextJson.endLine();
+    // The page's glyphs are written by now, so their kept states are no longer needed.
+    graphicsStates.clear();
     super.endPage(page);
   }
 
