@@ -1,10 +1,12 @@
 package pdfread;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -63,6 +65,23 @@ class ReadAnnotationTest {
         actual.append(' ').append(value(region, corner));
       }
       assertEquals(expected[i], actual.toString());
+    }
+  }
+
+  @Test
+  void writesNextToABareFileNameWithoutOutputDirectory() throws Exception {
+    Path pdfFile = Paths.get("bare-name-annotations.pdf");
+    Path xmlFile = Paths.get("bare-name-annotations.xml");
+    try (PDDocument pdf = new PDDocument()) {
+      pdf.addPage(new PDPage());
+      pdf.save(pdfFile.toFile());
+    }
+    try {
+      ReadAnnotation.main(new String[] {pdfFile.toString()});
+      assertTrue(Files.isRegularFile(xmlFile));
+    } finally {
+      Files.deleteIfExists(pdfFile);
+      Files.deleteIfExists(xmlFile);
     }
   }
 

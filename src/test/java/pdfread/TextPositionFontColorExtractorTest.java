@@ -1,10 +1,13 @@
 package pdfread;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.io.FileReader;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.json.Json;
 import javax.json.JsonArray;
@@ -62,6 +65,23 @@ class TextPositionFontColorExtractorTest {
     assertEquals(2, lines.size());
     assertEquals("H i Y o 12 Helvetica #0000ff #0000ff #ff0000 #ff0000", describe(lines.getJsonArray(0)));
     assertEquals("O k 20 Helvetica #000000 #000000", describe(lines.getJsonArray(1)));
+  }
+
+  @Test
+  void writesNextToABareFileNameWithoutOutputDirectory() throws Exception {
+    Path pdfFile = Paths.get("bare-name-glyphs.pdf");
+    Path jsonFile = Paths.get("bare-name-glyphs.json");
+    try (PDDocument pdf = new PDDocument()) {
+      pdf.addPage(new PDPage());
+      pdf.save(pdfFile.toFile());
+    }
+    try {
+      TextPositionFontColorExtractor.main(new String[] {pdfFile.toString()});
+      assertTrue(Files.isRegularFile(jsonFile));
+    } finally {
+      Files.deleteIfExists(pdfFile);
+      Files.deleteIfExists(jsonFile);
+    }
   }
 
   /** The glyph texts, the first glyph's font size and name, then each glyph's colour. */
