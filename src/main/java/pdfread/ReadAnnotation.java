@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.PathMatcher;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -23,7 +22,6 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageTree;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
-import org.apache.pdfbox.text.PDFTextStripperByArea;
 
 import xmlread.BoundingBox;
 import xmlread.Document;
@@ -133,18 +131,14 @@ public class ReadAnnotation {
    * recorded, and the match is case-sensitive. pageNumber is zero-based.
    */
   public void getHighlightedText(int pageNumber) throws IOException {
-    List<String> list = new ArrayList<String>();
-
     PDPageTree allPages = document.getDocumentCatalog().getPages();
-    PDPage page = (PDPage) allPages.get(pageNumber);
+    PDPage page = allPages.get(pageNumber);
 
     List<PDAnnotation> annotations = page.getAnnotations();
 
     for (PDAnnotation annotation : annotations) {
       System.out.println(annotation.getSubtype());
       if (annotation.getSubtype().equals("Square")) {
-
-        PDFTextStripperByArea stripperByArea = new PDFTextStripperByArea();
 
         PDRectangle rectangle = annotation.getRectangle();
         BoundingBox boundingBox = new BoundingBox();
