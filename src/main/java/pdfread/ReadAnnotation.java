@@ -97,7 +97,7 @@ public class ReadAnnotation {
         // Use PDFBox extractor
         ReadAnnotation extractor = new ReadAnnotation(document, xmlDocument);
         for (int page = 0; page < document.getNumberOfPages(); page++) {
-          extractor.getHighlightedText(page);
+          extractor.addSquareRegions(page);
         }
 
       } catch (IOException e) {
@@ -127,10 +127,10 @@ public class ReadAnnotation {
   }
 
   /**
-   * Despite the name, no text is read here. Only the rectangles of "Square" annotations are
-   * recorded, and the match is case-sensitive. pageNumber is zero-based.
+   * Adds the rectangle of each "Square" annotation on the page as a region. No text is read, and
+   * the match is case-sensitive. pageNumber is zero-based.
    */
-  public void getHighlightedText(int pageNumber) throws IOException {
+  public void addSquareRegions(int pageNumber) throws IOException {
     PDPageTree allPages = document.getDocumentCatalog().getPages();
     PDPage page = allPages.get(pageNumber);
 
